@@ -16,7 +16,8 @@ import java.util.EnumSet;
     
     安装程序把安装包内的original_files资源（按digests.txt文件列出的路径）释放到安装目录，
     在<instPath>/config目录写入base.xml、shutdown.xml配置文件，在<instPath>/documentRoot目录
-    写入index.html页面，并在安装目录创建startup.sh、shutdown.sh脚本。
+    写入index.html页面，并在安装目录创建startup.sh、shutdown.sh脚本，
+    在user-dirs.dirs文件说明的桌面目录创建启动startup.sh的<VERSION>.desktop快捷方式。
     
     各个功能由接口定义，Installation类使用依赖注入的方式保存各种功能类对象，
     未注入的功能使用默认实现。程序从main方法开始运行。
@@ -1247,6 +1248,81 @@ public class Installer
         );
     }
     
+    /*
+        在user-dirs.dirs文件的XDG_DESKTOP_DIR说明的桌面目录创建<VERSION>.desktop快捷方式，
+        快捷方式在终端窗口运行安装目录下的startup.sh脚本。
+    */
+    public static class DefaultDesktopShortcutWriter implements DesktopShortcutWriter
+    {
+        @Override
+        public boolean writeShortcut(
+            Options options,
+            UserDirsLoader userDirsLoader,
+            DesktopDirReader desktopDirReader,
+            FileOpener fileOpener,
+            String configDir,
+            String userHome,
+            Logger logger
+        )
+        {
+            resetExitCode();
+            
+            logger.info(CREATING_SHORTCUT_MSG);
+            
+            // 桌面目录
+            String desktopDir = desktopDirReader.readDesktopDir(userDirsLoader.loadUserDirsFile(configDir,userHome));
+            
+            if (desktopDir == null)
+            {
+                logger.error(CANNOT_CREATE_SHORTCUT_MSG);
+                exitCode = 5010;
+                
+                return false;
+            }
+            
+            // 快捷方式文件的路径
+            String path = desktopDir + File.separatorChar + VERSION + ".desktop";
+            
+            fileOpener.setErrorMessage(CANNOT_CREATE_SHORTCUT_MSG);
+            
+            OutputFile file = fileOpener.open(path,logger);
+            
+            // 打开文件出错
+            if (file == null)
+            {
+                exitCode = 5020;
+                return false;
+            }
+            
+            file.setErrorMessage(CANNOT_CREATE_SHORTCUT_MSG);
+            
+            String content =
+                "[Desktop Entry]\n" +
+                "Type=Application\n" +
+                "Name=" + VERSION + "\n" +
+                "Exec=\"" + options.instPath + File.separatorChar + "startup.sh\"\n" +
+                "Terminal=true\n";
+            
+            try
+            {
+                if (file.write(content.getBytes(java.nio.charset.StandardCharsets.UTF_8),logger) == false)
+                {
+                    exitCode = 5030;
+                    return false;
+                }
+                
+                // 桌面只启动可执行的.desktop文件
+                makeExecutable(path);
+            }
+            finally
+            {
+                file.close();
+            }
+            
+            return true;
+        }
+    }
+    
     private static class FileEntry
     {
         public final String digest;
@@ -1745,8 +1821,11 @@ public class Installer
         private final ShutdownConfigWriter shutdownConfigWriter;
         private final DirectoryChecker directoryChecker;
         private final FileOpener fileOpener;
+        private final DesktopShortcutWriter shortcutWriter;
         private final ScriptWriter scriptWriter;
         private final Logger logger;
+        private final UserDirsLoader userDirsLoader;
+        private final DesktopDirReader desktopDirReader;
         private final FileExtractor fileExtractor;
         private final IndexPageWriter indexPageWriter;
         
@@ -1766,8 +1845,11 @@ public class Installer
             ShutdownConfigWriter shutdownConfigWriter = null;
             DirectoryChecker directoryChecker = null;
             FileOpener fileOpener = null;
+            DesktopShortcutWriter shortcutWriter = null;
             ScriptWriter scriptWriter = null;
             Logger logger = null;
+            UserDirsLoader userDirsLoader = null;
+            DesktopDirReader desktopDirReader = null;
             FileExtractor fileExtractor = null;
             IndexPageWriter indexPageWriter = null;
             
@@ -1784,8 +1866,11 @@ public class Installer
                 else if (configKey.equals(ConfigKeys.SHUTDOWN_CONFIG_WRITER_KEY) == true) shutdownConfigWriter = (ShutdownConfigWriter)value;
                 else if (configKey.equals(ConfigKeys.DIRECTORY_CHECKER_KEY) == true) directoryChecker = (DirectoryChecker)value;
                 else if (configKey.equals(ConfigKeys.FILE_OPENER_KEY) == true) fileOpener = (FileOpener)value;
+                else if (configKey.equals(ConfigKeys.SHORTCUT_WRITER_KEY) == true) shortcutWriter = (DesktopShortcutWriter)value;
                 else if (configKey.equals(ConfigKeys.SCRIPT_WRITER_KEY) == true) scriptWriter = (ScriptWriter)value;
                 else if (configKey.equals(ConfigKeys.LOGGER_KEY) == true) logger = (Logger)value;
+                else if (configKey.equals(ConfigKeys.USER_DIRS_LOADER_KEY) == true) userDirsLoader = (UserDirsLoader)value;
+                else if (configKey.equals(ConfigKeys.DESKTOP_DIR_READER_KEY) == true) desktopDirReader = (DesktopDirReader)value;
                 else if (configKey.equals(ConfigKeys.FILE_EXTRACTOR_KEY) == true) fileExtractor = (FileExtractor)value;
                 else if (configKey.equals(ConfigKeys.INDEX_PAGE_WRITER_KEY) == true) indexPageWriter = (IndexPageWriter)value;
             }
@@ -1798,8 +1883,11 @@ public class Installer
             this.shutdownConfigWriter = shutdownConfigWriter != null ? shutdownConfigWriter : new DefaultShutdownConfigWriter();
             this.directoryChecker = directoryChecker != null ? directoryChecker : new DirectoryEnsurer();
             this.fileOpener = fileOpener != null ? fileOpener : new DefaultFileOpener();
+            this.shortcutWriter = shortcutWriter != null ? shortcutWriter : new DefaultDesktopShortcutWriter();
             this.scriptWriter = scriptWriter != null ? scriptWriter : new DefaultScriptWriter();
             this.logger = logger != null ? logger : new ConsoleLogger();
+            this.userDirsLoader = userDirsLoader != null ? userDirsLoader : new UserDirsFileLoader();
+            this.desktopDirReader = desktopDirReader != null ? desktopDirReader : new DesktopDirParser();
             this.fileExtractor = fileExtractor != null ? fileExtractor : new DefaultFileExtractor();
             this.indexPageWriter = indexPageWriter != null ? indexPageWriter : new DefaultIndexPageWriter();
         }
@@ -1899,6 +1987,17 @@ public class Installer
                     exitCode = 9060;
                     return false;
                 }
+                
+                // 不能创建快捷方式（例如没有桌面的机器）时已记录错误消息，exitCode保留其代码，安装继续
+                shortcutWriter.writeShortcut(
+                    options,
+                    userDirsLoader,
+                    desktopDirReader,
+                    fileOpener,
+                    System.getenv("XDG_CONFIG_HOME"),
+                    System.getProperty("user.home"),
+                    logger
+                );
             
                 String messages[] =
                 {
