@@ -1379,6 +1379,8 @@ public class Installer
                         tmp = bytes;
                     }
                 }
+                
+                stream.close();
             }
             
             // The bytes are decoded with the platform default charset, not UTF-8. If the resource
@@ -1416,7 +1418,6 @@ public class Installer
             {
                 logger.info("正在创建" + dst + "文件...");
                 
-                // The resource input stream is never closed here; only the output file is closed.
                 FileOutputStream output = null;
                 int ret = -1;
                 
@@ -1435,8 +1436,9 @@ public class Installer
                 
                 finally
                 {
-                    // 关闭文件输出流
+                    // 关闭文件输出流和资源输入流
                     if (output != null) output.close();
+                    stream.close();
                 }
             }
         }
@@ -2052,7 +2054,7 @@ public class Installer
         }
         
         // Only Options is injected; every other part uses its default implementation.
-        new Installation(
+        if (new Installation(
             new String[]
             {
                 ConfigKeys.OPTIONS_KEY,
@@ -2061,7 +2063,11 @@ public class Installer
             {
                 options
             }
-        ).run(IS_WINDOWS);
+        ).run(IS_WINDOWS) == false)
+        {
+            // 安装失败时以非零的退出状态结束进程，步骤未设置代码时用1
+            System.exit(exitCode != 0 ? exitCode : 1);
+        }
     }
     
     private static void resetExitCode()
