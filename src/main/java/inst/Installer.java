@@ -458,11 +458,11 @@ public class Installer
     public static interface BaseConfigWriter
     {   
         public abstract boolean writeBaseConfig(
-            String configFilesDir,// base.xml文件的路径
+            String configFilePath,// base.xml文件的路径
             FileOpener fileOpener, // 文件打开者
             String documentRoot, // qhs程序的“文档根目录”的目录路径
-            String httpsServerKeyStore, // 服务器套接字连接的密钥库文件的路径
-            String hashRandomPassword,// 密钥库文件的密码
+            String keyStorePath, // 服务器套接字连接的密钥库文件的路径
+            String keyStorePassword,// 密钥库文件的密码
             Logger logger // 日志记录器
         );
     }
@@ -470,11 +470,11 @@ public class Installer
     /*
         返回本安装程序安装后生成的config目录内部的base.xml配置文件的内容
         @param documentRoot 文档根目录
-        @param onlyHttpsServerKeyStore 密钥库文件的路径
-        @param passwordHash 密钥库文件的密码
+        @param keyStorePath 密钥库文件的路径
+        @param keyStorePassword 密钥库文件的密码
         @return base.xml文件的内容
     */
-    public static String buildBaseConfigXml(String documentRoot,String onlyHttpsServerKeyStore,String passwordHash)
+    public static String buildBaseConfigXml(String documentRoot,String keyStorePath,String keyStorePassword)
     {
         StringBuilder builder = new StringBuilder();
         
@@ -646,9 +646,9 @@ public class Installer
             "      <!--SleepTime元素值说明连接的最长睡眠时间。其余的说明见上面的关于“ServerSocket > SleepTime”元素的说明。-->\r\n" +
             "      <SleepTime>300000</SleepTime>\r\n" +
             "      <!--KeyStore元素值说明密钥库(keystore)文件的路径。-->\r\n" +
-            "      <KeyStore>" + onlyHttpsServerKeyStore + "</KeyStore>\r\n" +
+            "      <KeyStore>" + keyStorePath + "</KeyStore>\r\n" +
             "      <!--Password元素值说明解密密钥库文件的密码。-->\r\n" +
-            "      <Password>" + passwordHash + "</Password>\r\n" +
+            "      <Password>" + keyStorePassword + "</Password>\r\n" +
             "      <!--AuthClient元素值说明是否要验证客户端的身份。-->\r\n" +
             "      <AuthClient>false</AuthClient>\r\n" +
             "      <!--ConnectionMaxCount元素值说明服务器套接字接收的http连接的允许最大个数(即http连接的最大并发数)。-->\r\n" +
@@ -731,8 +731,8 @@ public class Installer
     
         @Override
         public boolean writeBaseConfig(
-            String configFilesDir,FileOpener fileOpener,String documentRoot,
-            String onlyHttpsServerKeyStore,String passwordHash,Logger logger
+            String configFilePath,FileOpener fileOpener,String documentRoot,
+            String keyStorePath,String keyStorePassword,Logger logger
         )
         {
             resetExitCode();
@@ -741,7 +741,7 @@ public class Installer
             fileOpener.setErrorMessage(null);
             
             // file变量是输出目标文件的抽象表示对象
-            OutputFile file = fileOpener.open(configFilesDir,logger);
+            OutputFile file = fileOpener.open(configFilePath,logger);
             
             // 打开文件出错
             if (file == null)
@@ -750,24 +750,24 @@ public class Installer
                 return false;
             }
     
-            byte[] programContent = null;
+            byte[] fileContent = null;
             
             try
             {   
-                // getBytes("utf-8") does not fail in practice. If it did, programContent would
+                // getBytes("utf-8") does not fail in practice. If it did, fileContent would
                 // stay null and write would fail.
-                programContent = buildBaseConfigXml(documentRoot,onlyHttpsServerKeyStore,passwordHash).getBytes("utf-8");
+                fileContent = buildBaseConfigXml(documentRoot,keyStorePath,keyStorePassword).getBytes("utf-8");
     
                 // 在内容前面加上UTF-8的BOM
-                byte[] tmp = new byte[programContent.length + 3];
+                byte[] tmp = new byte[fileContent.length + 3];
                 
-                System.arraycopy(programContent,0,tmp,3,programContent.length);
+                System.arraycopy(fileContent,0,tmp,3,fileContent.length);
                 
                 tmp[0] = (byte)0xef; // 0xef是239的16进制表示
                 tmp[1] = (byte)0xbb; // 0xbb是187的16进制表示
                 tmp[2] = (byte)0xbf; // 0xbf是191的16进制表示
                 
-                programContent = tmp;
+                fileContent = tmp;
             }
             catch(Exception e)
             {
@@ -776,7 +776,7 @@ public class Installer
             try
             {
                 // file.close runs in finally whether write succeeds or not.
-                boolean result = file.write(programContent,logger);
+                boolean result = file.write(fileContent,logger);
             
                 if (result == false)
                 {
@@ -796,7 +796,7 @@ public class Installer
     public static interface ShutdownConfigWriter
     {
         public abstract boolean writeShutdownConfig(
-            String configFilesDir,FileOpener fileOpener,String instPath,Logger logger
+            String configFilePath,FileOpener fileOpener,String instPath,Logger logger
         );
     }
     
@@ -858,7 +858,7 @@ public class Installer
     {
         @Override
         public boolean writeShutdownConfig(
-            String configFilesDir,FileOpener fileOpener,String instPath,Logger logger
+            String configFilePath,FileOpener fileOpener,String instPath,Logger logger
         )
         {
             resetExitCode();
@@ -867,7 +867,7 @@ public class Installer
             fileOpener.setErrorMessage(null);
             
             // file变量是输出目标文件的抽象表示对象
-            OutputFile file = fileOpener.open(configFilesDir,logger);
+            OutputFile file = fileOpener.open(configFilePath,logger);
             
             // 文件打开失败
             if (file == null)
@@ -876,24 +876,24 @@ public class Installer
                 return false;
             }
             
-            byte[] programContent = null;
+            byte[] fileContent = null;
             
             try
             {
                 // The same BOM handling as base.xml: the XML is shifted three bytes right and the
                 // UTF-8 byte order mark is put in front.
-                programContent = buildShutdownConfigXml(instPath).getBytes("utf-8");
+                fileContent = buildShutdownConfigXml(instPath).getBytes("utf-8");
                 
                 // 在内容前面加上UTF-8的BOM
-                byte[] tmp = new byte[programContent.length + 3];
+                byte[] tmp = new byte[fileContent.length + 3];
                 
-                System.arraycopy(programContent,0,tmp,3,programContent.length);
+                System.arraycopy(fileContent,0,tmp,3,fileContent.length);
                 
                 tmp[0] = (byte)0xef;
                 tmp[1] = (byte)0xbb;
                 tmp[2] = (byte)0xbf;
                 
-                programContent = tmp;
+                fileContent = tmp;
             }
             catch(Exception e)
             {
@@ -901,7 +901,7 @@ public class Installer
             
             try
             {
-                boolean result = file.write(programContent,logger);
+                boolean result = file.write(fileContent,logger);
             
                 if (result == false)
                 {
@@ -964,7 +964,7 @@ public class Installer
                 return false;
             }
     
-            byte[] programContent = null;
+            byte[] fileContent = null;
             
             try
             {
@@ -990,7 +990,7 @@ public class Installer
                 );
                 
                 // index.html gets no BOM; the charset comes from the meta tag.
-                programContent = builder.toString().getBytes("utf-8");
+                fileContent = builder.toString().getBytes("utf-8");
             }
             catch(Exception e)
             {
@@ -998,7 +998,7 @@ public class Installer
             
             try
             {
-                boolean result = file.write(programContent,logger);
+                boolean result = file.write(fileContent,logger);
                 
                 if (result == false)
                 {
@@ -1624,11 +1624,11 @@ public class Installer
                 return false;
             }
             
-            byte[] programContent = null;
+            byte[] fileContent = null;
     
             try
             {
-                programContent = startupScriptContent.getBytes(CHARSET);
+                fileContent = startupScriptContent.getBytes(CHARSET);
             }
             catch(Exception e)
             {
@@ -1637,7 +1637,7 @@ public class Installer
             try
             {
                 boolean result =
-                    out.write(programContent,logger);
+                    out.write(fileContent,logger);
     
                 if (result == false)
                 {
@@ -1719,11 +1719,11 @@ public class Installer
                 return false;
             }
     
-            byte[] programContent = null;
+            byte[] fileContent = null;
 
             try
             {
-                programContent = shutdownScriptContent.getBytes(CHARSET);
+                fileContent = shutdownScriptContent.getBytes(CHARSET);
             }
             catch(Exception e)
             {
@@ -1731,7 +1731,7 @@ public class Installer
 
             try
             {
-                boolean result = out.write(programContent,logger);
+                boolean result = out.write(fileContent,logger);
                 
                 if (result == false)
                 {
@@ -1928,24 +1928,23 @@ public class Installer
                 }
                 
                 // <instPath>/config/base.xml文件的路径
-                String configFilesDir = options.instPath + File.separatorChar + "config" + File.separatorChar + "base.xml";
+                String configFilePath = options.instPath + File.separatorChar + "config" + File.separatorChar + "base.xml";
                 
                 // “文档根目录”的目录路径
                 String documentRootPath = documentRoot;
                 
                 // https服务器套接字连接的密钥库文件的路径
-                String onlyHttpsServerKeyStore = options.instPath + File.separatorChar + "sslFiles" + File.separatorChar + "httpServer.ks";
+                String keyStorePath = options.instPath + File.separatorChar + "sslFiles" + File.separatorChar + "httpServer.ks";
 
                 // 密钥库文件的密码
-                String hashRandomPassword = "123456";
+                String keyStorePassword = "123456";
                 
-                // The base.xml path is passed through the parameter named configFilesDir.
                 if (baseConfigWriter.writeBaseConfig(
-                    configFilesDir,
+                    configFilePath,
                     fileOpener,
                     documentRootPath,
-                    onlyHttpsServerKeyStore,
-                    hashRandomPassword,
+                    keyStorePath,
+                    keyStorePassword,
                     logger
                 ) == false)
                 {
@@ -1954,10 +1953,10 @@ public class Installer
                 }
                 
                 // <instPath>/config/shutdown.xml文件的路径
-                configFilesDir = options.instPath + File.separatorChar + "config" + File.separatorChar + "shutdown.xml";
+                configFilePath = options.instPath + File.separatorChar + "config" + File.separatorChar + "shutdown.xml";
                 
                 if (shutdownConfigWriter.writeShutdownConfig(
-                    configFilesDir,
+                    configFilePath,
                     fileOpener,
                     options.instPath,
                     logger
