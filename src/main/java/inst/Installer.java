@@ -67,16 +67,16 @@ public class Installer
             boolean help = false;
             
             // If an option is repeated, the last occurrence wins. Unknown arguments are ignored.
-            for(String x:args)
+            for(String arg:args)
             {   
-                String prefix1 = "--InstPath=";
-                String prefix2 = "--JavaProgPath=";
+                String instPathPrefix = INST_PATH_ARG + "=";
+                String javaProgPathPrefix = JAVA_PROG_PATH_ARG + "=";
                 
                 // An argument that equals just the prefix, such as "--InstPath=", is ignored, and
                 // instPath stays null.
-                if (x.startsWith(prefix1) && x.length() > prefix1.length()) // InstPath
+                if (arg.startsWith(instPathPrefix) && arg.length() > instPathPrefix.length()) // InstPath
                 {
-                    instPath = x.substring(prefix1.length());
+                    instPath = arg.substring(instPathPrefix.length());
                     
                     // Exactly one trailing separator is removed, so "/opt/qhs/" becomes
                     // "/opt/qhs". "/" becomes an empty string, which ArgumentPreChecker only maps
@@ -86,11 +86,11 @@ public class Installer
                         instPath = instPath.substring(0, instPath.length() - 1);
                     }
                 }
-                else if (x.startsWith(prefix2) && x.length() > prefix2.length()) // JavaProgPath
+                else if (arg.startsWith(javaProgPathPrefix) && arg.length() > javaProgPathPrefix.length()) // JavaProgPath
                 {
-                    javaProgPath = x.substring(prefix2.length());
+                    javaProgPath = arg.substring(javaProgPathPrefix.length());
                 }
-                else if (x.equals(HELP_ARG))
+                else if (arg.equals(HELP_ARG))
                 {
                     help = true;
                 }
@@ -167,9 +167,9 @@ public class Installer
             */
             if (isWindows == false)
             {
-                String path2 = options.javaProgPath;
+                String javaProgPath = options.javaProgPath;
                 
-                if (path2 == null)
+                if (javaProgPath == null)
                 {
                     logger.error("未使用" + JAVA_PROG_PATH_ARG + "参数说明可执行程序java的绝对路径。");
                     exitCode = 1070;
@@ -178,27 +178,27 @@ public class Installer
                 }
                 else
                 {
-                    File file = new File(path2);
+                    File file = new File(javaProgPath);
                     
                     // The three checks run in order, so the error code tells you which one failed
                     // first: 1080 for missing, 1090 for not a file, 1100 for not executable.
                     if (file.exists() == false)
                     {
-                        logger.error("“" + path2 + "”文件不存在。");
+                        logger.error("“" + javaProgPath + "”文件不存在。");
                         exitCode = 1080;
                         
                         return false;
                     }
                     else if (file.isFile() == false)
                     {
-                        logger.error("“" + path2 + "”不是一个文件。");
+                        logger.error("“" + javaProgPath + "”不是一个文件。");
                         exitCode = 1090;
                         
                         return false;
                     }
                     else if (file.canExecute() == false)
                     {
-                        logger.error("“" + path2 + "”文件不可执行。");
+                        logger.error("“" + javaProgPath + "”文件不可执行。");
                         exitCode = 1100;
                         
                         return false;
@@ -1448,20 +1448,20 @@ public class Installer
         {
             resetExitCode();
             
-            String contentRetrievedFromFileDigests = readDigests();
+            String digestsText = readDigests();
             
             // This false is returned while exitCode is still 0 from resetExitCode; run then sets
             // 9030.
-            if (contentRetrievedFromFileDigests.isEmpty() == true)
+            if (digestsText.isEmpty() == true)
                 return false;
             
             ArrayList<FileEntry> list = new ArrayList<>();
             // Only "\n" is used to split, so with CRLF line endings the trailing "\r" stays on
             // each line; the digest and path are trimmed below, which strips it again.
-            String entry[] = contentRetrievedFromFileDigests.split("\n"); // 按照换行符分割字符串
+            String lines[] = digestsText.split("\n"); // 按照换行符分割字符串
             int pathIndex = -1;
     
-            for(String line:entry)
+            for(String line:lines)
             {
                 if (line.isEmpty() == false)
                 {
@@ -1564,11 +1564,11 @@ public class Installer
             extraScriptPath = null;
         }
     
-        private boolean writeStartupScript(Options options,FileOpener defaultFileOpener,Logger logger)
+        private boolean writeStartupScript(Options options,FileOpener fileOpener,Logger logger)
         {
             resetExitCode();
             
-            String classPath =
+            String binDir =
                 options.instPath +
                 File.separatorChar +
                 "bin";
@@ -1582,7 +1582,7 @@ public class Installer
                 NEWLINE +
                 "exec \"" + options.javaProgPath + "\" \\" +
                 NEWLINE +
-                "-classpath \"" + classPath + File.separatorChar + "qhs.jar" + File.pathSeparatorChar + classPath + File.separatorChar + "gson.jar\" \\" +
+                "-classpath \"" + binDir + File.separatorChar + "qhs.jar" + File.pathSeparatorChar + binDir + File.separatorChar + "gson.jar\" \\" +
                 NEWLINE +
                 "qhs.Start \\" +
                 NEWLINE +
@@ -1614,9 +1614,9 @@ public class Installer
                     "sh";
             }
             
-            defaultFileOpener.setErrorMessage(null);
+            fileOpener.setErrorMessage(null);
             
-            OutputFile out = defaultFileOpener.open(startupScriptName,logger);
+            OutputFile out = fileOpener.open(startupScriptName,logger);
     
             if (out == null)
             {
@@ -1657,11 +1657,11 @@ public class Installer
             return true;
         }
     
-        private boolean writeShutdownScript(Options options,FileOpener defaultFileOpener,Logger logger)
+        private boolean writeShutdownScript(Options options,FileOpener fileOpener,Logger logger)
         {
             resetExitCode();
             
-            String classPath =
+            String binDir =
                 options.instPath +
                 File.separatorChar +
                 "bin" +
@@ -1678,7 +1678,7 @@ public class Installer
                 NEWLINE +
                 "\"" + options.javaProgPath + "\" \\" +
                 NEWLINE +
-                "-classpath \"" + classPath + "qhs.jar" + "\":\"" + classPath + "shutdown.jar" + "\" \\" +
+                "-classpath \"" + binDir + "qhs.jar" + "\":\"" + binDir + "shutdown.jar" + "\" \\" +
                 NEWLINE +
                 "tool.Shutdown \\" +
                 NEWLINE +
@@ -1706,9 +1706,9 @@ public class Installer
                     "sh";
             }
             
-            defaultFileOpener.setErrorMessage(null);
+            fileOpener.setErrorMessage(null);
             
-            OutputFile out = defaultFileOpener.open(shutdownScriptName, logger);
+            OutputFile out = fileOpener.open(shutdownScriptName, logger);
             
             if (out == null)
             {
