@@ -1508,8 +1508,7 @@ public class Installer
                 }
             );
             
-            int len = list.size();
-            FileEntry fileData[] = new FileEntry[len];
+            FileEntry fileData[] = new FileEntry[list.size()];
             
             // The sorted list is copied to an array and cleared; extraction then walks the array.
             list.toArray(fileData);
@@ -1600,18 +1599,14 @@ public class Installer
             String startupScriptName =
                 options.instPath +
                 File.separatorChar +
-                "startup" +
-                "." +
-                "sh";
+                "startup.sh";
             
             if (startupScriptPath == null)
             {
                 startupScriptPath =
                     options.instPath +
                     File.separatorChar +
-                    "startup" +
-                    "." +
-                    "sh";
+                    "startup.sh";
             }
             
             fileOpener.setErrorMessage(null);
@@ -1692,18 +1687,14 @@ public class Installer
             String shutdownScriptName =
                 options.instPath +
                 File.separatorChar +
-                "shutdown" +
-                "." +
-                "sh";
+                "shutdown.sh";
     
             if (shutdownScriptPath == null)
             {
                 shutdownScriptPath =
                     options.instPath +
                     File.separatorChar +
-                    "shutdown" +
-                    "." +
-                    "sh";
+                    "shutdown.sh";
             }
             
             fileOpener.setErrorMessage(null);
@@ -1930,9 +1921,6 @@ public class Installer
                 // <instPath>/config/base.xml文件的路径
                 String configFilePath = options.instPath + File.separatorChar + "config" + File.separatorChar + "base.xml";
                 
-                // “文档根目录”的目录路径
-                String documentRootPath = documentRoot;
-                
                 // https服务器套接字连接的密钥库文件的路径
                 String keyStorePath = options.instPath + File.separatorChar + "sslFiles" + File.separatorChar + "httpServer.ks";
 
@@ -1942,7 +1930,7 @@ public class Installer
                 if (baseConfigWriter.writeBaseConfig(
                     configFilePath,
                     fileOpener,
-                    documentRootPath,
+                    documentRoot,
                     keyStorePath,
                     keyStorePassword,
                     logger
@@ -1968,7 +1956,7 @@ public class Installer
                 
                 if (indexPageWriter.writeIndexPage(
                     instPath,
-                    documentRootPath,
+                    documentRoot,
                     fileOpener,
                     logger
                 ) == false)
@@ -2003,7 +1991,7 @@ public class Installer
                 String messages[] =
                 {
                     "安装成功。",
-                    new String(),
+                    "",
                     "启动qhs的脚本：" + scriptWriter.getStartupScriptPath() + "。",
                     "终止qhs的脚本：" + scriptWriter.getShutdownScriptPath() + "，终止qhs运行的初始密码为123abc。",
                     "\n" + "安装qhs以后，安装目录包含有" + "instanceData.free" + "文件，" + "instanceData.free" + "文件用\r\n" +
@@ -2109,7 +2097,7 @@ public class Installer
      */
     public static final boolean IS_WINDOWS =
         System.getProperty("os.name").toLowerCase().indexOf
-            ("windows".toLowerCase()) >= 0;
+            ("windows") >= 0;
     
     /**
      * These constants have no "="; Options adds "=" to the prefixes it matches. HELP_ARG must
